@@ -98,7 +98,8 @@ public class BootstrapTest {
 		assertEquals(Bootstrap.class.getName() + " : -start/-stop/-status", run(command()).trim());
 	}
 
-	@Test
+	/** Were start to win here, the server would run until the home is deleted after the timeout. */
+	@Test(timeout = 30000)
 	public void laterOfStartStopAndStatusWins() throws Exception {
 		assertTrue(run(command("START", "-stop")).contains("No server was running"));
 		assertTrue(run(command("-stop", "Status")).contains("Server is not running"));
