@@ -18,14 +18,14 @@ public class ConsoleLogRotationHandler
 {
 	private static String COLDFUSION_HOME		= System.getProperty("coldfusion.home");
 	private static String COLDFUSION_LOG_DIR	= COLDFUSION_HOME + File.separator + "logs";
-	public static long MAX_FILESIZE;
-	public static int MAX_BACKUP_FILES;
+	public static long MAX_FILESIZE = 20 * 1024 * 1024; //20 MB
+	public static int MAX_BACKUP_FILES = 20;
 	private static FileOutputStream fout = null;
 	private static FileOutputStream ferror = null;
 
 	/**
-	 * The defaults, 20 MB and 20 backups, apply only when neo-logging.xml is absent or fails to
-	 * parse.
+	 * The defaults, 20 MB and 20 backups, apply when neo-logging.xml is absent or fails to parse,
+	 * and to a setting it lacks.
 	 */
 	public static void handleConsoleLogRotation() {
 		if( ! parseNeoLoggingFile() ) {
