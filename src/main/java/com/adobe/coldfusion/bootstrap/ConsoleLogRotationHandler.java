@@ -83,6 +83,7 @@ public class ConsoleLogRotationHandler
 							// The stream is closed before the rename. Otherwise writes would keep
 							// going into the renamed backup.
 							fout.close();
+							fout = null;
 						}
 						doLogRotation(file);
 						fout = new FileOutputStream(file,true);
@@ -90,6 +91,7 @@ public class ConsoleLogRotationHandler
 					else {
 						if(ferror!=null) {
 							ferror.close();
+							ferror = null;
 						}
 						doLogRotation(file);
 						ferror = new FileOutputStream(file,true);
