@@ -168,10 +168,9 @@ public class ConsoleLogRotationHandler
 						// The attribute value is matched whatever the attribute's name. The number
 						// is read from the first child's first child.
 						if( attrs.item(j).getNodeValue().equals("maxOutLogSize")) {
-							// Truncated before scaling, so "2.5" gives 2 * 1048576 = 2097152
+							// Scaled before truncation, so "2.5" gives 2.5 * 1048576 = 2621440
 							// bytes.
-							MAX_FILESIZE = (long)Float.parseFloat(nodes.item(i).getChildNodes().item(0).getChildNodes().item(0).getNodeValue());
-							MAX_FILESIZE *= 1024 * 1024;
+							MAX_FILESIZE = (long)(Float.parseFloat(nodes.item(i).getChildNodes().item(0).getChildNodes().item(0).getNodeValue()) * 1024 * 1024);
 						}
 						else if( attrs.item(j).getNodeValue().equals("maxOutFileBackup") ) {
 							MAX_BACKUP_FILES = (int)Float.parseFloat(nodes.item(i).getChildNodes().item(0).getChildNodes().item(0).getNodeValue());
