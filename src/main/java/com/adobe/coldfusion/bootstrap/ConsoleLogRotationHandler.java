@@ -161,10 +161,10 @@ public class ConsoleLogRotationHandler
 			Document dom = db.parse(neoXML);
 
 			NodeList nodes = dom.getElementsByTagName("var");
-			if( nodes != null && (!( nodes.item(0) == null )) ) {
+			if( nodes != null && nodes.item(0) != null ) {
 				for( int i=0 ; i < nodes.getLength() ; i++) {
 					NamedNodeMap attrs = nodes.item(i).getAttributes();
-					for( int j=0; j < attrs.getLength() && ( !( attrs.item(j) == null ) ); j++) {
+					for( int j=0; j < attrs.getLength() && attrs.item(j) != null; j++) {
 						// The attribute value is matched whatever the attribute's name. The number
 						// is read from the first child's first child.
 						if( attrs.item(j).getNodeValue().equals("maxOutLogSize")) {
