@@ -55,9 +55,8 @@ public class Bootstrap {
         // The launcher is only reachable through the new loader, so it is loaded and called by
         // reflection.
         Class launcherClass = Thread.currentThread().getContextClassLoader().loadClass("com.adobe.coldfusion.launcher.Launcher");  
- 		String methodName = null;
         Object launcherInstance = launcherClass.newInstance();
-        methodName = "setColdFusionHome";
+        String methodName = "setColdFusionHome";
 		Class[] paramTypes = new Class[1];
 		paramTypes[0] = String.class;
 		Method method = launcherInstance.getClass().getMethod(methodName, paramTypes);
